@@ -644,6 +644,7 @@ public class AudioPlaybackService extends Service {
                 return;
             }
             int base = Integer.parseInt(outer[1]);
+            int curIdx = Integer.parseInt(outer[2]);
             java.util.ArrayList<QueueItem> items = new java.util.ArrayList<>();
             if (!outer[3].isEmpty()) {
                 String[] itemsRaw = outer[3].split("\u0002", -1);
@@ -665,7 +666,7 @@ public class AudioPlaybackService extends Service {
                 queue.clear();
                 queue.addAll(items);
                 queueBase = base;
-                queueIndex = Integer.parseInt(outer[2]);
+                queueIndex = curIdx;
             }
             android.util.Log.i("AziPlayback", "[queue] set items=" + items.size());
             // 队列更新后立即与 MediaSession 队列同步

@@ -54,8 +54,9 @@ public class Phone {
     public ActivityController<MainActivity> main;
     public ActivityController<AmbientActivity> ambient;
     public ServiceController<AudioPlaybackService> service;
+    public final List<Intent> activitiesStarted = new ArrayList<>();
     private final List<String> events = new ArrayList<>();
-    private int scriptsSeen, downloadsSeen;
+    private int scriptsSeen = RecordingWebView.SCRIPTS.size(), downloadsSeen;
     private String lastNotification = "", lastSession = "", lastAmbient = "";
 
     public Phone() {
@@ -94,6 +95,10 @@ public class Phone {
             return result;
         }
         throw new IllegalArgumentException("AndroidNativeBridge has no " + method + " with " + args.length() + " arguments");
+    }
+
+    public Object call(String method, Object... args) throws Exception {
+        return call(method, new JSONArray(args));
     }
 
     /** The page's login: the site sets its session cookie for its origin. */
@@ -153,12 +158,18 @@ public class Phone {
 
     /** The app's process ends and the launcher starts it again: session cookies go, preferences stay. */
     public MainActivity restart() {
-        if (ambient != null) { ambient.pause().stop().destroy(); ambient = null; }
-        if (service != null) { service.destroy(); service = null; }
-        main.pause().stop().destroy();
+        close();
         CookieManager.getInstance().removeSessionCookies(null);
         events.add("process ended");
         return launch();
+    }
+
+    /** The app's process ends: its activities and service go. */
+    public void close() {
+        if (ambient != null) { ambient.pause().stop().destroy(); ambient = null; }
+        if (service != null) { service.destroy(); service = null; }
+        if (main != null) { main.pause().stop().destroy(); main = null; }
+        PhoneAudioOut.stalled = false;
     }
 
     /** Runs what is due on the main thread and does what Android does with started and stopped components. */
@@ -188,6 +199,7 @@ public class Phone {
                     events.add("activity shown: AmbientActivity");
                     ambient = Robolectric.buildActivity(AmbientActivity.class, i).setup();
                 } else {
+                    activitiesStarted.add(i);
                     events.add("activity started: " + i);
                 }
             }
@@ -243,7 +255,7 @@ public class Phone {
     }
 
     public ShadowDownloadManager downloads() {
-        return shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        return shadowOf((DownloadManager) main.get().getSystemService(Context.DOWNLOAD_SERVICE));
     }
 
     /** What the app did since the last report, a line each. */
@@ -254,7 +266,7 @@ public class Phone {
         for (String s : scripts()) sb.append("  page <- ").append(s).append('\n');
         ShadowDownloadManager dm = downloads();
         for (; downloadsSeen < dm.getRequestCount(); downloadsSeen++) {
-            ShadowDownloadManager.ShadowRequest r = shadowOf(dm.getRequest(downloadsSeen + 1));
+            ShadowDownloadManager.ShadowRequest r = shadowOf(dm.getRequest(downloadsSeen));
             sb.append("  download: ").append(r.getUri()).append(" -> ").append(r.getDestination())
                     .append(" (").append(r.getMimeType()).append(", ").append(r.getRequestHeaders()).append(")\n");
         }
