@@ -32,10 +32,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -64,6 +66,7 @@ public class Phone {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "130.0.6723.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1)); // the phone has been on for a while
     }
 
     /** The launcher starts the app. */
@@ -296,7 +299,7 @@ public class Phone {
         return sb.toString();
     }
 
-    static Object field(Object target, String name) throws Exception {
+    public static Object field(Object target, String name) throws Exception {
         for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);

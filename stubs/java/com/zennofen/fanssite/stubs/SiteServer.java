@@ -56,7 +56,7 @@ public class SiteServer {
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String cookie = ex.getRequestHeaders().getFirst("Cookie");
-        String line = ex.getRequestMethod() + " " + ex.getRequestURI() + (body.isEmpty() ? "" : " " + body)
+        String line = ex.getRequestMethod() + " " + URLDecoder.decode(ex.getRequestURI().toString(), StandardCharsets.UTF_8) + (body.isEmpty() ? "" : " " + body)
                 + " [azi_session " + (cookie != null && cookie.contains("azi_session=") ? "yes" : "no") + "]";
         log.add(line);
         System.out.println("site: " + line);
