@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -67,6 +68,7 @@ public class Phone {
         webViewPackage.versionName = "130.0.6723.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1)); // the phone has been on for a while
+        ShadowChoreographer.setPaused(true); // frames come as the phone's time passes, not at once
     }
 
     /** The launcher starts the app. */
@@ -74,7 +76,7 @@ public class Phone {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         main = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         events.add("activity shown: MainActivity");
-        settle();
+        pass(0.02); // its first frame
         return main.get();
     }
 
@@ -153,7 +155,7 @@ public class Phone {
     /** Lets time pass on the phone's clock; the player's thread runs alongside. */
     public void pass(double seconds) {
         for (long ms = 0; ms < seconds * 1000; ms += 20) {
-            try { Thread.sleep(2); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             settle();
         }
