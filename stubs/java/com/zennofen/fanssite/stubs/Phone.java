@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.media.AudioManager;
 import android.media.Rating;
 import android.media.session.MediaSession;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -61,6 +63,7 @@ public class Phone {
     private final List<String> events = new ArrayList<>();
     private int scriptsSeen = RecordingWebView.SCRIPTS.size(), downloadsSeen;
     private String lastNotification = "", lastSession = "", lastAmbient = "";
+    private Object lastPermissionAsked, lastFocusRequest;
 
     public Phone() {
         PackageInfo webViewPackage = new PackageInfo();
@@ -166,7 +169,9 @@ public class Phone {
         close();
         CookieManager.getInstance().removeSessionCookies(null);
         events.add("process ended");
-        return launch();
+        MainActivity started = launch();
+        events.add("cookie jar for " + MainActivity.serverOrigin() + ": " + CookieManager.getInstance().getCookie(MainActivity.serverOrigin()));
+        return started;
     }
 
     /** The app's process ends: its activities and service go. */
@@ -275,6 +280,14 @@ public class Phone {
             sb.append("  download: ").append(r.getUri()).append(" -> ").append(r.getDestination())
                     .append(" (").append(r.getMimeType()).append(", ").append(r.getRequestHeaders()).append(")\n");
         }
+        if (main != null && shadowOf(main.get()).getLastRequestedPermission() != lastPermissionAsked) {
+            lastPermissionAsked = shadowOf(main.get()).getLastRequestedPermission();
+            ShadowActivity.PermissionsRequest p = (ShadowActivity.PermissionsRequest) lastPermissionAsked;
+            sb.append("  permission asked: ").append(String.join(", ", p.requestedPermissions)).append(" (request ").append(p.requestCode).append(")\n");
+        }
+        Object focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest();
+        if (focus != lastFocusRequest) sb.append("  audio focus requested\n");
+        lastFocusRequest = focus;
         Notification n = notification();
         String now = "";
         if (n != null) {
