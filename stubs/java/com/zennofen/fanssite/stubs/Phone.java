@@ -155,7 +155,7 @@ public class Phone {
         settle();
     }
 
-    /** Lets time pass on the phone's clock; the player's thread runs alongside. */
+    /** Lets time pass on the phone's clock in step with real time, on which the player's own thread runs. */
     public void pass(double seconds) {
         for (long ms = 0; ms < seconds * 1000; ms += 20) {
             try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
