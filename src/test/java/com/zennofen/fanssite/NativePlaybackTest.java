@@ -103,16 +103,14 @@ public class NativePlaybackTest {
 
     @Test
     public void queuePlaysOnNativelyAndHandsItsEndsToThePage() throws Exception {
-        phone.call("setQueue", "1" + Q + "5" + Q + "1" + Q + media("BV1aa411c7xA") + F + "星之所在" + F + "阿梓"
-                + ITEM + media("BV1cc411c7xC") + F + "小幸运" + F + "阿梓");
+        phone.call("setQueue", "1" + Q + "5" + Q + "1" + Q + String.join(ITEM, item("BV1aa411c7xA", "星之所在"), item("BV1cc411c7xC", "小幸运")));
         assertEquals(6, phone.call("getQueueIndex"));
         for (String bad : new String[]{"3" + Q + "0" + Q + "0" + Q + "u", "2" + Q + "0" + Q + "0", "2" + Q + "0" + Q + "x" + Q + "u"}) {
             phone.call("setQueue", bad);
             assertEquals(6, phone.call("getQueueIndex"));
         }
 
-        phone.call("setQueue", "2" + Q + "0" + Q + "0" + Q + media("BV1aa411c7xA") + F + "星之所在" + F + "阿梓" + F + "10"
-                + ITEM + media("BV1cc411c7xC") + F + "小幸运" + F + "阿梓" + F + "11");
+        phone.call("setQueue", window(item("BV1aa411c7xA", "星之所在", "10"), item("BV1cc411c7xC", "小幸运", "11")));
         phone.call("playMedia", media("BV1aa411c7xA"), "星之所在", "阿梓");
         assertTrue(until(15, "__nativeAdvanced(11)"));
         assertEquals(11, phone.call("getQueueIndex"));
@@ -132,8 +130,7 @@ public class NativePlaybackTest {
 
     @Test
     public void mediaKeysAndButtonsReachThePageAndSkipsAreReported() throws Exception {
-        phone.call("setQueue", "2" + Q + "0" + Q + "0" + Q + media("BV1ee411c7xE") + F + "长夜" + F + "阿梓"
-                + ITEM + media("BV1aa411c7xA") + F + "星之所在" + F + "阿梓");
+        phone.call("setQueue", window(item("BV1ee411c7xE", "长夜"), item("BV1aa411c7xA", "星之所在")));
         phone.call("playMedia", media("BV1ee411c7xE"), "长夜", "阿梓");
         assertTrue(until(5, "__nativeIsPlaying(true)"));
         phone.key("pause", 0);
@@ -159,8 +156,7 @@ public class NativePlaybackTest {
 
     @Test
     public void sleepTimerLetsTheTrackEndThenStops() throws Exception {
-        phone.call("setQueue", "2" + Q + "0" + Q + "0" + Q + media("BV1aa411c7xA") + F + "星之所在" + F + "阿梓"
-                + ITEM + media("BV1cc411c7xC") + F + "小幸运" + F + "阿梓");
+        phone.call("setQueue", window(item("BV1aa411c7xA", "星之所在"), item("BV1cc411c7xC", "小幸运")));
         phone.call("playMedia", media("BV1aa411c7xA"), "星之所在", "阿梓");
         assertTrue(until(5, "__nativeIsPlaying(true)"));
         phone.call("scheduleSleepStop", 1000L);
@@ -172,8 +168,7 @@ public class NativePlaybackTest {
         assertEquals("重新播放", n.actions[0].title.toString());
         assertEquals(PlaybackStateCompat.STATE_STOPPED, phone.sessionState().getState());
 
-        phone.call("setQueue", "2" + Q + "0" + Q + "0" + Q + media("BV1aa411c7xA") + F + "星之所在" + F + "阿梓"
-                + ITEM + media("BV1cc411c7xC") + F + "小幸运" + F + "阿梓");
+        phone.call("setQueue", window(item("BV1aa411c7xA", "星之所在"), item("BV1cc411c7xC", "小幸运")));
         phone.call("playMedia", media("BV1aa411c7xA"), "星之所在", "阿梓");
         assertTrue(until(5, "__nativeIsPlaying(true)"));
         assertEquals(4, phone.notification().actions.length);
@@ -213,8 +208,7 @@ public class NativePlaybackTest {
 
     @Test
     public void stalledPlayerIsRecoveredThenGivenUp() throws Exception {
-        phone.call("setQueue", "2" + Q + "0" + Q + "0" + Q + media("BV1ee411c7xE") + F + "长夜" + F + "阿梓"
-                + ITEM + media("BV1aa411c7xA") + F + "星之所在" + F + "阿梓");
+        phone.call("setQueue", window(item("BV1ee411c7xE", "长夜"), item("BV1aa411c7xA", "星之所在")));
         phone.call("playMedia", media("BV1ee411c7xE"), "长夜", "阿梓");
         phone.pass(12);
         ShadowLog.clear();
@@ -234,6 +228,13 @@ public class NativePlaybackTest {
             if (item.msg.startsWith("[stall-recover]")) tries.add(item.msg.replaceAll(".* (try=\\d+) .*", "$1"));
         }
         return tries;
+    }
+
+    /** A version-2 queue window, playing its first item. */
+    private static String window(String... items) { return "2" + Q + "0" + Q + "0" + Q + String.join(ITEM, items); }
+
+    private String item(String id, String name, String... playlistIndex) {
+        return media(id) + F + name + F + "阿梓" + (playlistIndex.length > 0 ? F + playlistIndex[0] : "");
     }
 
     private String media(String id) { return site.origin() + "/api/media?id=" + id + "&p=" + ("BV1bb411c7xB".equals(id) ? 2 : 1); }
