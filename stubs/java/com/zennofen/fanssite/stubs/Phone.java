@@ -283,7 +283,7 @@ public class Phone {
         if (main != null && shadowOf(main.get()).getLastRequestedPermission() != lastPermissionAsked) {
             lastPermissionAsked = shadowOf(main.get()).getLastRequestedPermission();
             ShadowActivity.PermissionsRequest p = (ShadowActivity.PermissionsRequest) lastPermissionAsked;
-            sb.append("  permission asked: ").append(String.join(", ", p.requestedPermissions)).append(" (request ").append(p.requestCode).append(")\n");
+            if (p != null) sb.append("  permission asked: ").append(String.join(", ", p.requestedPermissions)).append(" (request ").append(p.requestCode).append(")\n");
         }
         Object focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest();
         if (focus != lastFocusRequest) sb.append("  audio focus requested\n");
