@@ -118,7 +118,7 @@ public class AudioPlaybackService extends Service {
     private static boolean sleepStoppedNote = false; // 锁屏/通知显示「定时已到」提示
     private static boolean heartbeatMode = false;    // 心动模式：播完自动续推
     private static String heartbeatBaseUrl = "";     // 心动接口的站点根地址
-    private static final java.util.ArrayDeque<String> heartbeatRecent = new java.util.ArrayDeque<>();
+    private static final java.util.concurrent.ConcurrentLinkedDeque<String> heartbeatRecent = new java.util.concurrent.ConcurrentLinkedDeque<>();
     private static boolean nightMode = false;         // 助眠：心动续推请求带 night=1
     private static String currentBvid = "";           // 当前播放的 bv/id（供心动「跳过」上报）
     private static String currentDate = "";           // 当前播放的 date（供心动「跳过」上报）

@@ -147,8 +147,9 @@ public class MainActivity extends BridgeActivity {
         // 监听媒体操作广播，以事件转发回网页
         nativeBridge.registerMediaActionReceiver();
 
-        // 开启 WebView 远程调试（chrome://inspect）
-        android.webkit.WebView.setWebContentsDebuggingEnabled(true);
+        // 仅在可调试构建中开启 WebView 远程调试（chrome://inspect）
+        android.webkit.WebView.setWebContentsDebuggingEnabled(
+                (getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     }
 
     @Override

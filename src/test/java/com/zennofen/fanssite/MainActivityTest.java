@@ -18,6 +18,7 @@ import android.util.Pair;
 import android.webkit.CookieManager;
 
 import com.zennofen.fanssite.stubs.Phone;
+import com.zennofen.fanssite.stubs.RecordingWebView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,6 +43,7 @@ public class MainActivityTest {
         assertTrue(shadowOf(phone.webView()).getJavascriptInterface("AndroidNativeBridge") instanceof NativeBridge);
         assertEquals("https://app.example", shadowOf(phone.webView()).getLastLoadedUrl());
         assertEquals("https://app.example", MainActivity.serverOrigin());
+        assertFalse(RecordingWebView.debuggingEnabled); // a release build is not open to remote inspection
         boolean receiver = false;
         for (ShadowApplication.Wrapper w : shadowOf(phone.app).getRegisteredReceivers()) {
             IntentFilter f = w.getIntentFilter();
