@@ -109,7 +109,7 @@ public class AmbientActivity extends Activity {
         current = new WeakReference<>(this);
 
         // 在锁屏上显示并点亮屏幕，保持常亮
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {

@@ -68,7 +68,7 @@ public class AudioPlaybackService extends Service {
                     currentPositionMs / 1000.0,
                     true
                 );
-                if (s.action == 1) {
+                if (s.action == StallWatchdog.ACTION_RECOVER) {
                     android.util.Log.w("AziPlayback", "[stall-recover] pos=" + currentPositionMs
                         + "ms try=" + s.tries
                         + " 静默=" + s.delayMs / 1000 + "s"
@@ -88,7 +88,7 @@ public class AudioPlaybackService extends Service {
                     } catch (Exception recErr) {
                         android.util.Log.w("AziPlayback", "[stall-recover] failed: " + recErr.getMessage());
                     }
-                } else if (s.action == 2) {
+                } else if (s.action == StallWatchdog.ACTION_GIVE_UP) {
                     android.util.Log.w("AziPlayback", "[stall-giveup] 放弃恢复 pos=" + currentPositionMs + "ms");
                     broadcastAction("stallGaveUp");
                     // 放弃恢复：跳下一首

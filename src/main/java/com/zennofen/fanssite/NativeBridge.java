@@ -62,7 +62,7 @@ public class NativeBridge {
     @JavascriptInterface
     public void requestNotificationPermission() {
         // Below API 33 there is no runtime notification permission, so nothing is requested.
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         activity.runOnUiThread(() -> {
             try {
                 if (activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
