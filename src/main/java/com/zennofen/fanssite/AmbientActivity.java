@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -43,7 +42,7 @@ public class AmbientActivity extends Activity {
     private TextView artistView;
     private TextView stateView;
     private TextView progressView;
-    private View hint;
+    private TextView hint;
     private LinearLayout block;
 
     // 位移节拍：每 45s 用 2.5s 动画移到下一个偏移点（单位 dp）
@@ -189,9 +188,9 @@ public class AmbientActivity extends Activity {
 
         // 底部提示
         hint = new TextView(this);
-        ((TextView) hint).setText("轻触退出");
-        ((TextView) hint).setTextColor(Color.parseColor("#3DFFFFFF"));
-        ((TextView) hint).setTextSize(10);
+        hint.setText("轻触退出");
+        hint.setTextColor(Color.parseColor("#3DFFFFFF"));
+        hint.setTextSize(10);
         FrameLayout.LayoutParams hintLp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         hintLp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;

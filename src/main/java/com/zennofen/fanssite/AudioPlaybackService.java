@@ -707,9 +707,9 @@ public class AudioPlaybackService extends Service {
             if (p.exoPlayer != null) p.setMediaAndPlay(next.url, next.name, next.artist);
         });
         // 通知 JS 当前全队列下标
-        android.app.Activity a = MainActivity.getInstance();
+        MainActivity a = MainActivity.getInstance();
         if (a != null) {
-            a.runOnUiThread(() -> ((MainActivity)a).evaluateJavascript(
+            a.runOnUiThread(() -> a.evaluateJavascript(
                 "window.__nativeAdvanced && window.__nativeAdvanced(" + globalIndex + ");"));
         }
         android.util.Log.i("AziPlayback", "[queue] advance -> index=" + globalIndex + " name=" + next.name);
@@ -731,9 +731,9 @@ public class AudioPlaybackService extends Service {
         p.runOnPlayer(() -> {
             if (p.exoPlayer != null) p.setMediaAndPlay(prev.url, prev.name, prev.artist);
         });
-        android.app.Activity a = MainActivity.getInstance();
+        MainActivity a = MainActivity.getInstance();
         if (a != null) {
-            a.runOnUiThread(() -> ((MainActivity)a).evaluateJavascript(
+            a.runOnUiThread(() -> a.evaluateJavascript(
                 "window.__nativeAdvanced && window.__nativeAdvanced(" + globalIndex + ");"));
         }
         android.util.Log.i("AziPlayback", "[queue] rewind -> index=" + globalIndex + " name=" + prev.name);
