@@ -440,12 +440,12 @@ public class AudioPlaybackService extends Service {
             return;
         }
         playReadyHandler.postDelayed(() -> {
-            AudioPlaybackService depRef = instance;
-            if (depRef == null || depRef.exoPlayer == null) {
+            AudioPlaybackService service = instance;
+            if (service == null || service.exoPlayer == null) {
                 retryPlayAfterReady(url, title, artist, attempt + 1);
                 return;
             }
-            depRef.runOnPlayer(() -> {
+            service.runOnPlayer(() -> {
                 AudioPlaybackService current = instance;
                 if (current.exoPlayer != null) {
                     current.setMediaAndPlay(url, title, artist);
@@ -491,12 +491,12 @@ public class AudioPlaybackService extends Service {
             return;
         }
         playReadyHandler.postDelayed(() -> {
-            AudioPlaybackService depRef = instance;
-            if (depRef == null || depRef.exoPlayer == null) {
+            AudioPlaybackService service = instance;
+            if (service == null || service.exoPlayer == null) {
                 retryRestoreAfterReady(url, title, artist, positionMs, attempt + 1);
                 return;
             }
-            depRef.runOnPlayer(() -> instance.setMediaAndPause(url, title, artist, positionMs));
+            service.runOnPlayer(() -> instance.setMediaAndPause(url, title, artist, positionMs));
         }, 300);
     }
 
@@ -579,18 +579,18 @@ public class AudioPlaybackService extends Service {
 
 
     public static void pauseNative() {
-        AudioPlaybackService depRef = instance;
-        if (depRef == null) return;
-        depRef.runOnPlayer(() -> {
+        AudioPlaybackService service = instance;
+        if (service == null) return;
+        service.runOnPlayer(() -> {
             ExoPlayer player = instance.exoPlayer;
             if (player != null) player.pause();
         });
     }
 
     public static void resumeNative() {
-        AudioPlaybackService depRef = instance;
-        if (depRef == null) return;
-        depRef.runOnPlayer(() -> {
+        AudioPlaybackService service = instance;
+        if (service == null) return;
+        service.runOnPlayer(() -> {
             ExoPlayer player = instance.exoPlayer;
             if (player != null) player.play();
             sleepStoppedNote = false; // 重新播放：取消定时已到提示
@@ -598,9 +598,9 @@ public class AudioPlaybackService extends Service {
     }
 
     public static void seekToNative(final long posMs) {
-        AudioPlaybackService depRef = instance;
-        if (depRef == null) return;
-        depRef.runOnPlayer(() -> {
+        AudioPlaybackService service = instance;
+        if (service == null) return;
+        service.runOnPlayer(() -> {
             ExoPlayer player = instance.exoPlayer;
             if (player != null) {
                 player.seekTo(posMs);
@@ -648,17 +648,17 @@ public class AudioPlaybackService extends Service {
             java.util.ArrayList<QueueItem> items = new java.util.ArrayList<>();
             if (!outer[3].isEmpty()) {
                 String[] itemsRaw = outer[3].split("\u0002", -1);
-                int merged = 0;
+                int position = 0;
                 for (String raw : itemsRaw) {
                     String[] f = raw.split("\u0001", -1);
-                    merged++;
+                    position++;
                     if (f.length == 0 || f[0].isEmpty()) continue;
-                    int fileIdx = -1;
+                    int playlistIndex = -1;
                     if (f.length > 3 && !f[3].isEmpty()) {
-                        try { fileIdx = Integer.parseInt(f[3]); } catch (NumberFormatException ignored) {}
+                        try { playlistIndex = Integer.parseInt(f[3]); } catch (NumberFormatException ignored) {}
                     }
-                    if (fileIdx < 0) fileIdx = base + merged - 1; // 窗口内位置 → 全队列下标
-                    items.add(new QueueItem(f[0], f.length > 1 ? f[1] : "", f.length > 2 ? f[2] : "", fileIdx));
+                    if (playlistIndex < 0) playlistIndex = base + position - 1; // 窗口内位置 → 全队列下标
+                    items.add(new QueueItem(f[0], f.length > 1 ? f[1] : "", f.length > 2 ? f[2] : "", playlistIndex));
                 }
             }
             synchronized (queueLock) {
@@ -834,22 +834,22 @@ public class AudioPlaybackService extends Service {
             String bvid = song.optString("bvid", "");
             String name = song.optString("name", "");
             String clipDate = song.optString("clipDate", "");
-            String nsDate = song.optString("date", "");
-            if (nsDate.isEmpty()) nsDate = clipDate;
-            String key = song.optString("title", "");
+            String songDate = song.optString("date", "");
+            if (songDate.isEmpty()) songDate = clipDate;
+            String title = song.optString("title", "");
             if (bvid.isEmpty() || name.isEmpty()) {
                 android.util.Log.i("AziHeartbeat", "fetchNext empty bvid/name");
                 return false;
             }
             String p = song.optString("part", "1");
-            String media = base + "/api/media?id=" + bvid + "&p=" + p + (nsDate.isEmpty() ? "" : "&date=" + java.net.URLEncoder.encode(nsDate, "UTF-8"));
+            String media = base + "/api/media?id=" + bvid + "&p=" + p + (songDate.isEmpty() ? "" : "&date=" + java.net.URLEncoder.encode(songDate, "UTF-8"));
             android.util.Log.i("AziHeartbeat", "fetchNext play " + name + " part=" + p + " " + media);
-            final String date = nsDate;
+            final String date = songDate;
             runOnPlayer(() -> {
                 if (exoPlayer != null) {
                     setMediaAndPlay(media, name, "阿梓 Azusa");
                     // 告知 JS 当前心动曲目
-                    pushHeartbeatTrackToWeb(name, key, bvid, p, date, clipDate);
+                    pushHeartbeatTrackToWeb(name, title, bvid, p, date, clipDate);
                 }
             });
             return true;
