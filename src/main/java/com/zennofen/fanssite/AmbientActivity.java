@@ -92,7 +92,7 @@ public class AmbientActivity extends Activity {
             // Odd ticks scale to 0.97 and even ticks back to 1.0. Both axes use the same parity,
             // so the scale stays uniform.
             coverView.animate().scaleX(coverTick % 2 == 0 ? 1.0f : 0.97f)
-                     .scaleY(coverTick % 2 != 0 ? 0.97f : 1.0f)
+                     .scaleY(coverTick % 2 == 0 ? 1.0f : 0.97f)
                      .setDuration(2500).start();
             // 顺带轮询服务状态刷新文本
             render(AudioPlaybackService.getAmbientTitle(), AudioPlaybackService.getAmbientArtist(),

@@ -78,7 +78,7 @@ public class AudioPlaybackService extends Service {
                             exoPlayer.seekTo(currentPositionMs); // 微抖：跳到当前位置强拉流
                         } else {
                             // 仍未恢复 → 重新设置媒体并 seek 回当前位置
-                            androidx.media3.common.MediaItem mi = exoPlayer.getCurrentMediaItem();
+                            MediaItem mi = exoPlayer.getCurrentMediaItem();
                             if (mi != null) {
                                 exoPlayer.setMediaItem(mi, currentPositionMs);
                                 exoPlayer.prepare();
@@ -459,7 +459,7 @@ public class AudioPlaybackService extends Service {
     public static boolean isPlayingNow() { return instance != null && isPlaying; }
     public static long getAmbientPosition() { return currentPositionMs; }
     public static long getAmbientDuration() { return durationMs; }
-    public static android.graphics.Bitmap getArtwork() { return cachedArtwork; }
+    public static Bitmap getArtwork() { return cachedArtwork; }
     public static void setFavorite(boolean v) {
         if (v == isFavorite) return;
         isFavorite = v;
